@@ -5,6 +5,7 @@ import android.util.Base64;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ public class PasskeyExample {
     static final String CHALLENGE = base64url(new byte[32], (byte) 7);
 
     static String base64url(byte[] bytes, byte fill) {
-        java.util.Arrays.fill(bytes, fill);
+        Arrays.fill(bytes, fill);
         return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 

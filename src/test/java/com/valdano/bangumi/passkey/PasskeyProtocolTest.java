@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,7 +99,7 @@ public class PasskeyProtocolTest {
         assertValidateRefused(assertion("signature", "AB"));
         // The assertion takes unknown keys, so only the depth cap refuses 33 nested arrays.
         String deep = "[".repeat(33) + "]".repeat(33);
-        assertValidateRefused(assertion().put("extra", new org.json.JSONArray(deep)));
+        assertValidateRefused(assertion().put("extra", new JSONArray(deep)));
     }
 
     private static void assertValidateRefused(JSONObject assertion) {

@@ -162,7 +162,7 @@ final class PasskeyProtocol {
         String decoded = StandardCharsets.UTF_8.newDecoder()
                 .onMalformedInput(CodingErrorAction.REPORT)
                 .onUnmappableCharacter(CodingErrorAction.REPORT)
-                .decode(java.nio.ByteBuffer.wrap(clientDataBytes)).toString();
+                .decode(ByteBuffer.wrap(clientDataBytes)).toString();
         JSONObject clientData = object(decoded);
         require("webauthn.get".equals(string(clientData, "type")));
         // Compared as decoded bytes in constant time, so both sides must be canonical base64url.

@@ -115,10 +115,10 @@ public class PopMenuModule extends ReactContextBaseJavaModule implements Lifecyc
             // The value reported on selection. It defaults to the row position.
             rows.indexes[i] = item.hasKey("index") && !item.isNull("index") ? item.getInt("index") : i;
             rows.hasColors[i] = item.hasKey("color") && !item.isNull("color");
-            // For example, 0xFF112233 arrives as 4279312947.0. The long-to-int cast keeps the low
-            // 32 bits, giving a negative int with the same ARGB bits.
             if (rows.hasColors[i]) {
                 // ARGB colors arrive as numbers that may exceed the int range.
+                // For example, 0xFF112233 arrives as 4279312947.0. The long-to-int cast keeps the low
+                // 32 bits, giving a negative int with the same ARGB bits.
                 rows.colors[i] = (int) (long) item.getDouble("color");
             }
         }

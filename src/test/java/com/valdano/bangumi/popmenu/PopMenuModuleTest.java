@@ -107,7 +107,7 @@ public class PopMenuModuleTest {
         float density = host.activity.getResources().getDisplayMetrics().density;
         int screen = host.activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(Math.round(196 * density), host.show(false, JavaOnlyArray.of(of("text", "A")), selected).getWidth());
-        String longText = new String(new char[1000]).replace('\0', 'W');
+        String longText = "W".repeat(1000);
         assertEquals(Math.round(screen - 32 * density), host.show(false, JavaOnlyArray.of(of("text", longText)), selected).getWidth());
     }
 }
